@@ -1,5 +1,9 @@
 package com.bradavik.renewal
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,6 +17,14 @@ import androidx.navigation.navArgument
 import com.bradavik.renewal.ui.navigation.Route
 import com.bradavik.renewal.viewmodel.AppViewModelFactory
 import com.bradavik.renewal.viewmodel.SessionViewModel
+
+/** The app's only activity: hosts the navigation graph. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { RenewalNav(application as RenewalApplication) } }
+    }
+}
 
 @Composable
 private fun RenewalNav(app: RenewalApplication) {
@@ -71,24 +83,24 @@ private fun RenewalNav(app: RenewalApplication) {
     }
 
     NavHost(navController = nav, startDestination = startDestination) {
-        composable(Route.Login.path) { LoginScreen(factory, sessionVm, nav) }
-        composable(Route.ForgotPassword.path) { ForgotPasswordScreen(factory, nav) }
-        composable(Route.Register.path) { RegisterScreen(factory, sessionVm, nav) }
-        composable(Route.License.path) { LicenseScreen(factory, sessionVm, nav) }
-        composable(Route.Dashboard.path) { DashboardScreen(factory, nav) }
+        composable(Route.Login.path) { LoginRoute(factory, sessionVm, nav)(this, it) }
+        composable(Route.ForgotPassword.path) { ForgotPasswordDestination(it, factory, nav) }
+        composable(Route.Register.path) { RegisterDestination(it, factory, sessionVm, nav) }
+        composable(Route.License.path) { LicenseActivationDestination(it, factory, sessionVm, nav) }
+        composable(Route.Dashboard.path) { DashboardDestination(factory, nav)(this, it) }
         composable(
             Route.PolicyForm.path,
             arguments = listOf(navArgument("policyId") { type = NavType.StringType }),
         ) {
-            PolicyFormScreen(auth, policies, licenses, nav)
+            PolicyFormDestination(auth, policies, licenses, nav)(this, it)
         }
         composable(
             Route.PolicyDetail.path,
             arguments = listOf(navArgument("policyId") { type = NavType.StringType }),
         ) {
-            PolicyDetailScreen(auth, policies, licenses, nav)
+            PolicyDetailDestination(auth, policies, licenses, nav)(this, it)
         }
-        composable(Route.Reports.path) { ReportsScreen(factory, nav) }
-        composable(Route.Settings.path) { SettingsScreen(factory, nav) }
+        composable(Route.Reports.path) { ReportsRoute(factory, nav)(this, it) }
+        composable(Route.Settings.path) { SettingsRoute(factory, nav)(this, it) }
     }
 }

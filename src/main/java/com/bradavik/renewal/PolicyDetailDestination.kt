@@ -44,9 +44,9 @@ internal class PolicyDetailDestination(
         val onEditClick = EventOnEditClick(nav)
         val onDeleted = EventOnDeleted(nav)
         PolicyDetailScreen(
-            vm = vm,
+            viewModel = vm,
             onBack = onBack,
-            onEditClick = onEditClick,
+            onEdit = onEditClick,
             onDeleted = onDeleted
         )
     }

@@ -43,7 +43,7 @@ internal class PolicyFormDestination(
                 ?.takeIf { id -> id != "new" && id.isNotBlank() }
         // A new factory is built on each composition but is used only when this entry has no view
         // model yet, so the id is read once and may be null.
-        val vm: PolicyFormViewModel = viewModel(factory = AppViewModelFactory(auth, policies, licenses, mapOf("policyId" to policyId)))
+        val vm: PolicyFormViewModel = viewModel(factory = AppViewModelFactory(auth, policies, licenses, policyId?.let { mapOf("policyId" to it) }.orEmpty()))
         val onBack = EventOnBack(nav)
         val onNavigateToDetail = EventOnNavigateToDetail(nav)
         PolicyFormScreen(

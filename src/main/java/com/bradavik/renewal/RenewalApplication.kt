@@ -2,6 +2,7 @@ package com.bradavik.renewal
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.bradavik.renewal.data.db.AppDatabase
 import com.bradavik.renewal.data.prefs.LicenseStore
 import com.bradavik.renewal.data.prefs.ReminderSettingsStore
@@ -20,7 +21,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
-class RenewalApplication : Application() {
+class RenewalApplication : Application(), Configuration.Provider {
+
+    /** Lets WorkManager initialise on first use, without androidx.startup's provider. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others. The scope is never
@@ -54,7 +59,7 @@ class RenewalApplication : Application() {
         appScope.launch {
             syncSettings.baseUrl.collectLatest { baseUrlRef.set(it) }
         }
-        val cloudSync: CloudSync = HttpCloudSync(baseUrl = {
+        val cloudSync: CloudSync = HttpCloudSync(baseUrlProvider = {
             baseUrlRef.get()
         })
 
@@ -75,7 +80,7 @@ class RenewalApplication : Application() {
         )
         // licenseRepository is passed in here, so it must be assigned before this point.
         policyRepository = PolicyRepository(
-            context = this,
+            appContext = this,
             policyDao = database.policyDao(),
             reminderLogDao = database.reminderLogDao(),
             reminderSettings = ReminderSettingsStore(this),

@@ -11,7 +11,7 @@ data class AuthUiState(
     val identifier: String = "",
     val loading: Boolean = false,
     val error: String? = null,
-    val loggedIn: Boolean = false,
-    val info: String? = null,
-    val resetSubmitted: Boolean = false,
+    val success: Boolean = false,
+    val message: String? = null,
+    val resetRequested: Boolean = false,
 )

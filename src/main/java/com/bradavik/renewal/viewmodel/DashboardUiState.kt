@@ -11,7 +11,7 @@ data class DashboardUiState(
     val query: String = "",
     val groups: DashboardGroups = DashboardGroups(),
     val loading: Boolean = true,
-    val error: String? = null,
+    val message: String? = null,
     val syncMessage: String? = null,
-    val trialBanner: String? = null
+    val trialLabel: String? = null
 )

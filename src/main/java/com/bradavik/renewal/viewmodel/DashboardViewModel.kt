@@ -74,7 +74,7 @@ class DashboardViewModel(
                     // failed sync (ok false) skips this and still shows the dashboard.
                     if (result.ok && !result.accessGranted && !result.licensed && !result.onTrial) {
                         // Server grants no access; fall back to the locally stored license or trial.
-                        val local = licenses.getLocalLicense().first()
+                        val local = licenses.localLicense.first()
                         // Reads the agent again after the sync instead of reusing agent, so the
                         // trial expiry is taken as stored now.
                         val localTrialActive = auth.currentAgent()

@@ -20,6 +20,6 @@ data class SettingsUiState(
     val newPassword: String = "",
     val confirmPassword: String = "",
     val passwordMessage: String? = null,
-    val passwordOk: Boolean = false,
+    val passwordChanged: Boolean = false,
     val changingPassword: Boolean = false
 )

@@ -12,5 +12,6 @@ data class Agent(
     val enabled: Boolean = true,
     val createdAt: Long = System.currentTimeMillis(),
     val trialStartedAt: Long = System.currentTimeMillis(),
-    val trialExpiresAt: Long = System.currentTimeMillis()
+    val trialExpiresAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis()
 )

@@ -26,11 +26,11 @@ class LicenseStore(private val context: Context) {
     // Missing keys read as null, so an empty store gives all-null fields.
     val license: Flow<LocalLicense> = context.licenseDataStore.data.map { p ->
         LocalLicense(
-            key = p[keyKey],
+            licenseKey = p[keyKey],
             status = p[statusKey],
-            expiresAtMs = p[expiresKey],
-            activatedAtMs = p[activatedKey],
-            lastValidatedAtMs = p[validatedKey],
+            expiresAt = p[expiresKey],
+            activatedAt = p[activatedKey],
+            lastValidatedAt = p[validatedKey],
             message = p[messageKey],
         )
     }

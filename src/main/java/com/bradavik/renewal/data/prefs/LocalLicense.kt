@@ -16,5 +16,5 @@ data class LocalLicense(
      * Local (offline) validity check: ACTIVE + not yet past [expiresAt].
      */
     fun isLocallyValid(now: Long = System.currentTimeMillis()): Boolean =
-        status == "ACTIVE" && (expiresAt ?: return false) > now
+        status == "ACTIVE" && expiresAt != null && expiresAt > now
 }

@@ -7,9 +7,9 @@ sealed class LicenseGateState {
 
     data object Licensed : LicenseGateState()
 
-    data class Trial(val daysLeft: Int, val expiresAt: Long) : LicenseGateState()
+    data class Trial(val daysLeft: Int, val trialExpiresAt: Long) : LicenseGateState()
 
-    data class Locked(val title: String, val message: String, val canActivate: Boolean) : LicenseGateState()
+    data class Locked(val title: String, val message: String, val needsLicense: Boolean) : LicenseGateState()
 
     data object Checking : LicenseGateState()
 }

@@ -231,7 +231,7 @@ class PolicyRepository(
             policyDao.delete(id, agent.id)
         }
 
-        result.remotePolicies.forEach { remote ->
+        result.policies.forEach { remote ->
             if (remote.agentId != agent.id) return@forEach
             val existing = policyDao.getById(remote.id)
             if (existing == null || remote.updatedAt >= existing.updatedAt) {
@@ -248,7 +248,7 @@ class PolicyRepository(
             }
         }
 
-        result.remoteLogs.forEach { log ->
+        result.reminderLogs.forEach { log ->
             if (log.agentId == agent.id) {
                 reminderLogDao.insert(log)
             }
@@ -256,11 +256,11 @@ class PolicyRepository(
 
         licenseRepository?.applyFromSync(
             licensed = result.licensed,
-            license = result.license,
-            licenseMessage = result.message,
+            info = result.activeLicense,
+            message = result.message,
             agentId = agent.id,
             accessGranted = result.accessGranted,
-            trialActive = result.onTrial,
+            onTrial = result.onTrial,
             trialStartedAt = result.trialStartedAt,
             trialExpiresAt = result.trialExpiresAt,
             trialDaysLeft = result.trialDaysLeft
@@ -280,7 +280,7 @@ class PolicyRepository(
             policyId = policy.id,
             agentId = policy.agentId,
             channel = channel.name,
-            message = message,
+            message = message.orEmpty(),
             daysBeforeExpiry = daysBeforeExpiry
         )
         reminderLogDao.insert(log)
@@ -332,14 +332,14 @@ class PolicyRepository(
         }
 
         return RetentionReport(
-            label = label,
+            periodLabel = label,
             upcomingRenewals = upcoming.size,
-            renewedThisPeriod = renewedCount,
-            lapsedOutstanding = tracked.count { it.status == "EXPIRED" },
-            activePolicies = tracked.count {
+            renewedCount = renewedCount,
+            lapsedCount = tracked.count { it.status == "EXPIRED" },
+            activeCount = tracked.count {
                 it.status == "ACTIVE" || it.status == "EXPIRING_SOON"
             },
-            policyDetails = upcoming.sortedBy { PolicyDates.parse(it.expiryDate) }
+            policies = upcoming.sortedBy { PolicyDates.parse(it.expiryDate) }
         )
     }
 

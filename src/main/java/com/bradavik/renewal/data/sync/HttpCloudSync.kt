@@ -259,7 +259,7 @@ class HttpCloudSync(
                 message = json.optString("message").ifBlank {
                     json.optString("error").ifBlank { if (ok) "OK" else "Activation failed" }
                 },
-                activeLicense = json.optJSONObject("license")?.let { parseLicense(it) },
+                license = json.optJSONObject("license")?.let { parseLicense(it) },
                 accessGranted = json.optBoolean("accessGranted", licensed || onTrial),
                 onTrial = onTrial,
                 trialStartedAt = json.optLongOrNull("trialStartedAt"),

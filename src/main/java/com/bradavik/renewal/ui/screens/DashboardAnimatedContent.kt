@@ -23,7 +23,7 @@ import com.bradavik.renewal.viewmodel.DashboardUiState
 import com.bradavik.renewal.viewmodel.DashboardViewModel
 
 /** Content shown inside the dashboard header's AnimatedVisibility. */
-private class DashboardAnimatedContent(
+internal class DashboardAnimatedContent(
     private val viewModel: DashboardViewModel,
     private val onNavigateReports: () -> Unit,
     private val onNavigateSettings: () -> Unit,

@@ -135,7 +135,7 @@ private fun PolicyDetailContent(
 ) {
     val policy = state.policy
     // A null policy is treated like loading, so everything below can use policy as non-null.
-    if (state.loading || policy == null) {
+    if (state.isLoading || policy == null) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -244,7 +244,7 @@ private fun PolicyDetailContent(
         Text("Send renewal reminder", style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(
             value = state.messageTemplate,
-            onValueChange = viewModel::updateMessageTemplate,
+            onValueChange = viewModel::setMessage,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(140.dp),
@@ -309,20 +309,20 @@ private fun PolicyDetailContent(
             Text("Delete policy")
         }
 
-        state.actionMessage?.let {
+        state.feedback?.let {
             Text(it, color = MaterialTheme.colorScheme.secondary)
         }
 
         Spacer(modifier = Modifier.height(8.dp))
         Text("Reminder history", style = MaterialTheme.typography.titleLarge)
-        if (state.reminders.isEmpty()) {
+        if (state.reminderLogs.isEmpty()) {
             Text(
                 "No reminders sent yet",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         } else {
             // sentAt is epoch milliseconds, shown in the device's current time zone.
-            state.reminders.forEach { log ->
+            state.reminderLogs.forEach { log ->
                 val whenText = Instant.ofEpochMilli(log.sentAt)
                     .atZone(ZoneId.systemDefault())
                     .format(timeFmt)

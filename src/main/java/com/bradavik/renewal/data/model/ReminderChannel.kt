@@ -1,0 +1,3 @@
+package com.bradavik.renewal.data.model
+
+enum class ReminderChannel { SMS, WHATSAPP, CALL }
