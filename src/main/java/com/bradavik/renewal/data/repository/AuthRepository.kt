@@ -10,8 +10,10 @@ import com.bradavik.renewal.data.util.PasswordHasher
 import com.bradavik.renewal.data.util.TrialPeriod
 import com.bradavik.renewal.data.util.Validators
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class AuthRepository(
     private val agentDao: AgentDao,
@@ -168,7 +170,8 @@ class AuthRepository(
         }
     }
 
-    suspend fun logout() {
+    /** Not cancellable: clearing the session pops the caller's screen and cancels its scope. */
+    suspend fun logout(): Unit = withContext(NonCancellable) {
         sessionStore.clear()
         licenseStore?.clear()
     }
