@@ -155,7 +155,8 @@ class AuthRepository(
     }
 
     private suspend fun findLocalAgent(identifier: String): Agent? {
-        if (Validators.isEmail(identifier)) return agentDao.getByEmail(identifier)
+        // Lowercased as register stores it, so an email typed with capitals is still found.
+        if (Validators.isEmail(identifier)) return agentDao.getByEmail(identifier.lowercase())
         // Tries the number as typed first, then its normalized form, matching how register stores
         // mobiles.
         return agentDao.getByMobile(identifier) ?: agentDao.getByMobile(Validators.normalizeMobile(identifier))
