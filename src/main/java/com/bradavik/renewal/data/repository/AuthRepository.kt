@@ -10,8 +10,10 @@ import com.bradavik.renewal.data.util.PasswordHasher
 import com.bradavik.renewal.data.util.TrialPeriod
 import com.bradavik.renewal.data.util.Validators
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class AuthRepository(
     private val agentDao: AgentDao,
@@ -153,7 +155,8 @@ class AuthRepository(
     }
 
     private suspend fun findLocalAgent(identifier: String): Agent? {
-        if (Validators.isEmail(identifier)) return agentDao.getByEmail(identifier)
+        // Lowercased as register stores it, so an email typed with capitals is still found.
+        if (Validators.isEmail(identifier)) return agentDao.getByEmail(identifier.lowercase())
         // Tries the number as typed first, then its normalized form, matching how register stores
         // mobiles.
         return agentDao.getByMobile(identifier) ?: agentDao.getByMobile(Validators.normalizeMobile(identifier))
@@ -168,7 +171,8 @@ class AuthRepository(
         }
     }
 
-    suspend fun logout() {
+    /** Not cancellable: clearing the session pops the caller's screen and cancels its scope. */
+    suspend fun logout(): Unit = withContext(NonCancellable) {
         sessionStore.clear()
         licenseStore?.clear()
     }
