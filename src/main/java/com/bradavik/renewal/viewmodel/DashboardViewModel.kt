@@ -118,12 +118,14 @@ class DashboardViewModel(
             }
 
             // Reads the query at this point, so a query set while this coroutine ran is the one
-            // used.
-            val groups = policies.dashboard(agent.id, _state.value.query)
+            // used. A query set after this point has its own refresh, so these groups do not
+            // replace its results.
+            val query = _state.value.query
+            val groups = policies.dashboard(agent.id, query)
             _state.update {
                 it.copy(
                     agent = agent,
-                    groups = groups,
+                    groups = if (it.query == query) groups else it.groups,
                     loading = false,
                     syncMessage = syncMessage,
                 )
