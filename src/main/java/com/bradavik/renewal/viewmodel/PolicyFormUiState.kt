@@ -26,6 +26,8 @@ data class PolicyFormUiState(
     val vrcPath: String? = null,
     val issueDate: String = PolicyDates.defaultIssueDate(),
     val expiryDate: String = PolicyDates.expiryFromIssue(issueDate),
+    val createdAt: Long = 0,
+    val renewedAt: Long? = null,
     val step: Int = 0,
     val isLoaded: Boolean = false,
     val isSaving: Boolean = false,

@@ -57,6 +57,8 @@ class PolicyFormViewModel(
                         vrcPath = p.vrcPath,
                         issueDate = p.issueDate,
                         expiryDate = p.expiryDate,
+                        createdAt = p.createdAt,
+                        renewedAt = p.renewedAt,
                         isLoaded = true,
                     )
                 } else {
@@ -130,6 +132,8 @@ class PolicyFormViewModel(
                 issueDate = s.issueDate,
                 expiryDate = s.expiryDate,
                 status = if (asDraft) "DRAFT" else "ACTIVE",
+                createdAt = s.createdAt,
+                renewedAt = s.renewedAt,
             )
 
             // savedId is set only on success. A failure with no message falls back to "Save
