@@ -62,12 +62,12 @@ class AuthRepository(
         )
         return try {
             agentDao.insert(agent)
-            sessionStore.setAgentId(agent.id)
-            // Cloud push is best-effort: a failure never undoes the insert or the session set just
-            // above.
+            // Cloud push is best-effort: a failure never undoes the insert just above. It goes
+            // before the session is set, since the session starts the server's licence check.
             if (syncSettings.enabled.first()) {
                 runCatching { cloudSync.upsertAgent(agent) }
             }
+            sessionStore.setAgentId(agent.id)
             AuthResult.Success(agent)
         } catch (e: Exception) {
             AuthResult.Error(e.message ?: "Registration failed")
