@@ -14,18 +14,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.db.AppDatabase
-import com.bradavik.renewal.data.model.Policy
 import com.bradavik.renewal.data.model.ReminderChannel
 import com.bradavik.renewal.data.repository.AuthResult
 import com.bradavik.renewal.data.sync.HttpCloudSync
-import com.bradavik.renewal.data.util.PolicyDates
 import com.bradavik.renewal.viewmodel.DashboardViewModel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
-import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -104,17 +101,9 @@ class CloudSyncTest {
 
     private fun server() = JSONObject(data.readText())
 
-    private fun policy(agentId: String, name: String, vrcPath: String? = null) = Policy(
-        id = UUID.randomUUID().toString(), agentId = agentId, isDraft = false, title = "MR",
-        customerName = name, customerEmail = "customer@example.com", customerMobile = "0771234567",
-        customerNic = "901234567V", addressLine1 = "1 Main Street", addressLine2 = "Kandy",
-        addressLine3 = "Central", vehicleType = "CAR", vehicleNumber = "CAB-1234",
-        beneficiaryName = "Mala", beneficiaryNic = "911234567V", beneficiaryRelationship = "SPOUSE",
-        nicFrontPath = null, nicRearPath = null, vrcPath = vrcPath,
-        issueDate = PolicyDates.format(LocalDate.now()),
-        expiryDate = PolicyDates.format(LocalDate.now().plusYears(1)), status = "ACTIVE",
-        createdAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis(),
-    )
+    /** A valid policy with a random id (ids travel in the server's URLs). */
+    private fun policy(agentId: String, name: String) =
+        PolicyFixtures.policy(agentId, name, days = 365).copy(id = UUID.randomUUID().toString())
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -260,7 +249,7 @@ class CloudSyncTest {
         start()
         val agent = TestApp.register()
         val saved = runBlocking {
-            app.policyRepository.savePolicy(policy(agent.id, "Nimal Perera", vrcPath = "docs/vrc.pdf"), false).getOrThrow()
+            app.policyRepository.savePolicy(policy(agent.id, "Nimal Perera").copy(vrcPath = "docs/vrc.pdf"), false).getOrThrow()
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText("Synced 1 policies")

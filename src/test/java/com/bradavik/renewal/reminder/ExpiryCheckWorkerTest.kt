@@ -9,11 +9,10 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.bradavik.renewal.MainActivity
+import com.bradavik.renewal.PolicyFixtures
 import com.bradavik.renewal.TestApp
 import com.bradavik.renewal.data.model.Policy
 import com.bradavik.renewal.data.model.ReminderSchedule
-import com.bradavik.renewal.data.util.PolicyDates
-import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,18 +24,10 @@ import org.robolectric.Shadows.shadowOf
 class ExpiryCheckWorkerTest {
     private val app get() = TestApp.app
 
-    private fun policy(name: String, daysLeft: Long, agentId: String, draft: Boolean = false) = Policy(
-        id = name, agentId = agentId, isDraft = draft, title = "MR", customerName = name,
-        customerEmail = "c@example.com", customerMobile = "0771234567", customerNic = "901234567V",
-        addressLine1 = "1 Main St", addressLine2 = "Town", addressLine3 = "District", vehicleType = "CAR",
-        vehicleNumber = "CAB-1234", beneficiaryName = "B", beneficiaryNic = "901234568V",
-        beneficiaryRelationship = "SPOUSE", nicFrontPath = null, nicRearPath = null, vrcPath = null,
-        issueDate = "", expiryDate = PolicyDates.format(LocalDate.now().plusDays(daysLeft)), status = "ACTIVE",
-    )
+    private fun policy(name: String, daysLeft: Long, agentId: String, draft: Boolean = false) =
+        PolicyFixtures.policy(agentId, name, daysLeft).copy(isDraft = draft)
 
-    private fun save(vararg policies: Policy) = runBlocking {
-        policies.forEach { app.policyRepository.savePolicy(it, it.isDraft).getOrThrow() }
-    }
+    private fun save(vararg policies: Policy) = policies.forEach { PolicyFixtures.save(it, it.isDraft) }
 
     /** Runs the worker as WorkManager would and returns the notifications it posted. */
     private fun runWorker(): List<Notification> {
