@@ -181,6 +181,11 @@ class PolicyScreensTest {
         until { compose.onAllNodesWithText("Renew now").fetchSemanticsNodes().size == 3 }
         val logs = runBlocking { db.reminderLogDao().listByAgent(agent.id) }
         assertEquals(setOf("CALL", "SMS", "WHATSAPP"), logs.map { it.channel }.toSet())
+        // With no messaging app, Send SMS says so instead of crashing.
+        shadowOf(TestApp.app).checkActivities(true)
+        click("Send SMS")
+        assertEquals("Unable to open SMS app", ShadowToast.getTextOfLatestToast())
+        shadowOf(TestApp.app).checkActivities(false)
 
         val out = File(TestApp.app.cacheDir, "saved.jpg")
         click("Download NIC front · front.jpg")
@@ -191,6 +196,15 @@ class PolicyScreensTest {
         }
         waitFor("Document saved")
         assertEquals("front scan", out.readText())
+        // The file chosen in the save dialog still gets the document when the activity is recreated meanwhile.
+        out.delete()
+        click("Download NIC front · front.jpg")
+        lateinit var pending: Intent
+        scenario.onActivity { pending = shadowOf(it).nextStartedActivityForResult.intent }
+        scenario.recreate()
+        scenario.onActivity { shadowOf(it).receiveResult(pending, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out))) }
+        compose.waitForIdle()
+        until { out.isFile && out.readText() == "front scan" }
 
         click("Mark renewed")
         waitFor("Marked as renewed — new term started")

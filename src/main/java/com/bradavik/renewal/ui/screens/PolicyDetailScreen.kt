@@ -34,7 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,8 +66,8 @@ fun PolicyDetailScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val timeFmt = DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm")
-    var pendingDocumentPath by remember { mutableStateOf<String?>(null) }
-    // CreateDocument hands back only the chosen Uri, so the source path has to be remembered
+    var pendingDocumentPath by rememberSaveable { mutableStateOf<String?>(null) }
+    // CreateDocument hands back only the chosen Uri, so the source path has to be saved
     // before launch and read back here.
     val saveDocument = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("*/*")
@@ -258,8 +258,12 @@ private fun PolicyDetailContent(
                     data = Uri.parse("smsto:$phone")
                     putExtra("sms_body", state.messageTemplate)
                 }
-                context.startActivity(smsIntent)
-                viewModel.logChannel(ReminderChannel.SMS)
+                runCatching {
+                    context.startActivity(smsIntent)
+                    viewModel.logChannel(ReminderChannel.SMS)
+                }.onFailure {
+                    Toast.makeText(context, "Unable to open SMS app", Toast.LENGTH_SHORT).show()
+                }
             },
             modifier = Modifier
                 .fillMaxWidth()
