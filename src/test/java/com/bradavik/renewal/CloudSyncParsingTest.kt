@@ -1,9 +1,11 @@
 package com.bradavik.renewal
 
+import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.model.Agent
 import com.bradavik.renewal.data.sync.HttpCloudSync
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,14 +18,16 @@ import org.junit.runner.RunWith
 
 /**
  * How HttpCloudSync reads the server's answers: statuses, error bodies and missing fields, served
- * as canned bodies from 127.0.0.1.
+ * as canned bodies from 127.0.0.1; and the path a server document is fetched from.
  */
 @RunWith(AndroidJUnit4::class)
 class CloudSyncParsingTest {
     private var status = 200
     private var body = ""
+    private var path = ""
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            path = exchange.requestURI.path
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -106,5 +110,15 @@ class CloudSyncParsingTest {
         assertEquals(2000L + 90 * day, started?.trialExpiresAt)
         assertNull(answer(200, """{"email":"agent@example.com"}""") { authenticate("agent@example.com", "secret1") })
         assertNull(answer(401, """{"error":"Incorrect password"}""") { authenticate("agent@example.com", "wrong") })
+    }
+
+    @Test
+    fun documentPathStartingWithSlashIsFetchedUnderTheFilesRoute() {
+        TestApp.reset("http://127.0.0.1:${server.address.port}")
+        val out = File(TestApp.app.cacheDir, "vrc.pdf")
+        // An absolute path from another device's files is not on this one, so it comes from the server.
+        val saved = answer(200, "VRC scan") { TestApp.app.policyRepository.exportDocument("/docs/vrc.pdf", Uri.fromFile(out), "a1") }
+        assertTrue(saved.isSuccess)
+        assertEquals("/api/app/files/docs/vrc.pdf" to "VRC scan", path to out.readText())
     }
 }

@@ -99,11 +99,11 @@ class PolicyRepository(
             }
             else -> {
                 // Not on this device: download it from the sync server.
-                val baseUrl = syncSettings.baseUrl.first().trimEnd(*charArrayOf())
+                val baseUrl = syncSettings.baseUrl.first().trimEnd('/')
                 val url = when {
                     storedPath.startsWith("http://") || storedPath.startsWith("https://") -> storedPath
                     storedPath.startsWith("/api/app/files/") -> baseUrl + storedPath
-                    else -> baseUrl + "/api/app/files/" + storedPath.trimStart(*charArrayOf())
+                    else -> baseUrl + "/api/app/files/" + storedPath.trimStart('/')
                 }
                 val request = Request.Builder()
                     .url(url)
