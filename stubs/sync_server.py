@@ -72,6 +72,8 @@ def normalize_mobile(raw):
             digits = "+94" + digits
         elif len(digits) == 11 and digits.startswith("94"):
             digits = "+" + digits
+        elif len(digits) == 12 and digits.startswith("940"):
+            digits = "+94" + digits[3:]
     return digits
 
 

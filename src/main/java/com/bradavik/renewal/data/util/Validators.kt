@@ -44,6 +44,7 @@ object Validators {
         digits.length == 10 && digits.startsWith("0") -> "+94" + digits.drop(1)
         digits.length == 9 -> "+94$digits"
         digits.length == 11 && digits.startsWith("94") -> "+$digits"
+        digits.length == 12 && digits.startsWith("940") -> "+94" + digits.drop(3)
         else -> digits
       }
     }
