@@ -39,93 +39,72 @@ internal class DashboardDestination(
         // The factory is used only when the current view model store owner has no
         // DashboardViewModel yet, so recomposition keeps the same instance.
         val vm: DashboardViewModel = viewModel(factory = factory)
-        val onPolicyClick = PolicyDetailView(nav)
-        val onFabClick = PolicyFormView(nav)
-        val onReportsClick = ReportsView(nav)
-        val onSettingsClick = SettingsView(nav)
         DashboardScreen(
             vm = vm,
-            onPolicyClick = onPolicyClick,
-            onFabClick = onFabClick,
-            onReportsClick = onReportsClick,
-            onSettingsClick = onSettingsClick
+            onPolicyClick = policyClickCallback(nav),
+            onFabClick = fabClickCallback(nav),
+            onReportsClick = reportsClickCallback(nav),
+            onSettingsClick = settingsClickCallback(nav)
         )
     }
 
     @Composable
-    private fun PolicyDetailView(nav: NavHostController): (String) -> Unit {
-        val value = EventPolicyClick(nav)
-        return value
+    private fun policyClickCallback(nav: NavHostController): (String) -> Unit {
+        return rememberPolicyClick(nav)
     }
 
     @Composable
-    private fun EventPolicyClick(nav: NavHostController): (String) -> Unit {
+    private fun rememberPolicyClick(nav: NavHostController): (String) -> Unit {
         // Keyed on nav, so every recomposition returns the same lambda, and it is rebuilt only
         // when a different controller is passed.
-        val composables = remember(nav) { EventPolicyClick_1(nav) }
-        return composables
+        return remember(nav) { policyClickAction(nav) }
     }
 
     @Composable
-    private fun PolicyFormView(nav: NavHostController): () -> Unit {
-        val value = EventFabClick(nav)
-        return value
+    private fun fabClickCallback(nav: NavHostController): () -> Unit {
+        return rememberFabClick(nav)
     }
 
     @Composable
-    private fun EventFabClick(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventFabClick_1(nav) }
-        return composables
+    private fun rememberFabClick(nav: NavHostController): () -> Unit {
+        return remember(nav) { fabClickAction(nav) }
     }
 
     @Composable
-    private fun ReportsView(nav: NavHostController): () -> Unit {
-        val value = EventReportsClick(nav)
-        return value
+    private fun reportsClickCallback(nav: NavHostController): () -> Unit {
+        return rememberReportsClick(nav)
     }
 
     @Composable
-    private fun EventReportsClick(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventReportsClick_1(nav) }
-        return composables
+    private fun rememberReportsClick(nav: NavHostController): () -> Unit {
+        return remember(nav) { reportsClickAction(nav) }
     }
 
     @Composable
-    private fun SettingsView(nav: NavHostController): () -> Unit {
-        val value = EventSettingsClick(nav)
-        return value
+    private fun settingsClickCallback(nav: NavHostController): () -> Unit {
+        return rememberSettingsClick(nav)
     }
 
     @Composable
-    private fun EventSettingsClick(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventSettingsClick_1(nav) }
-        return composables
+    private fun rememberSettingsClick(nav: NavHostController): () -> Unit {
+        return remember(nav) { settingsClickAction(nav) }
     }
 
-    private fun EventPolicyClick_1(nav: NavHostController): (String) -> Unit {
-        // The trailing Unit fixes the lambda's type as (String) -> Unit.
-        val e = {
-            id: String ->
-            nav.navigate(Route.PolicyDetail.create(id))
-            Unit
-        }
-        return e
+    private fun policyClickAction(nav: NavHostController): (String) -> Unit {
+        return { id: String -> nav.navigate(Route.PolicyDetail.create(id)) }
     }
 
-    private fun EventFabClick_1(nav: NavHostController): () -> Unit {
+    private fun fabClickAction(nav: NavHostController): () -> Unit {
         // No id is passed here, unlike the detail screen's edit callback.
-        val e = { nav.navigate(Route.PolicyForm.create()) }
-        return e
+        return { nav.navigate(Route.PolicyForm.create()) }
     }
 
-    private fun EventReportsClick_1(nav: NavHostController): () -> Unit {
+    private fun reportsClickAction(nav: NavHostController): () -> Unit {
         // Reports and Settings take no arguments, so the fixed route path is used directly.
-        val e = { nav.navigate(Route.Reports.path) }
-        return e
+        return { nav.navigate(Route.Reports.path) }
     }
 
-    private fun EventSettingsClick_1(nav: NavHostController): () -> Unit {
-        val e = { nav.navigate(Route.Settings.path) }
-        return e
+    private fun settingsClickAction(nav: NavHostController): () -> Unit {
+        return { nav.navigate(Route.Settings.path) }
     }
 }

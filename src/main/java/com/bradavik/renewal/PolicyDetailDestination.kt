@@ -40,59 +40,49 @@ internal class PolicyDetailDestination(
         val policyId = entry.arguments?.getString("policyId").orEmpty()
         // The factory applies only when this back-stack entry has no PolicyDetailViewModel yet.
         val vm: PolicyDetailViewModel = viewModel(factory = AppViewModelFactory(auth, policies, licenses, mapOf("policyId" to policyId)))
-        val onBack = EventOnBack(nav)
-        val onEditClick = EventOnEditClick(nav)
-        val onDeleted = EventOnDeleted(nav)
         PolicyDetailScreen(
             viewModel = vm,
-            onBack = onBack,
-            onEdit = onEditClick,
-            onDeleted = onDeleted
+            onBack = rememberOnBack(nav),
+            onEdit = rememberOnEditClick(nav),
+            onDeleted = rememberOnDeleted(nav)
         )
     }
 
     @Composable
-    private fun EventOnBack(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventOnBack_1(nav) }
-        return composables
+    private fun rememberOnBack(nav: NavHostController): () -> Unit {
+        return remember(nav) { onBackAction(nav) }
     }
 
     @Composable
-    private fun EventOnEditClick(nav: NavHostController): (String) -> Unit {
-        val composables = remember(nav) { EventOnEditClick_1(nav) }
-        return composables
+    private fun rememberOnEditClick(nav: NavHostController): (String) -> Unit {
+        return remember(nav) { onEditClickAction(nav) }
     }
 
     @Composable
-    private fun EventOnDeleted(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventOnDeleted_1(nav) }
-        return composables
+    private fun rememberOnDeleted(nav: NavHostController): () -> Unit {
+        return remember(nav) { onDeletedAction(nav) }
     }
 
-    private fun EventOnBack_1(nav: NavHostController): () -> Unit {
-        // The declared type drops the Boolean that popBackStack returns.
-        val e: () -> Unit = { nav.popBackStack() }
-        return e
+    private fun onBackAction(nav: NavHostController): () -> Unit {
+        // The declared return type drops the Boolean that popBackStack returns.
+        return { nav.popBackStack() }
     }
 
-    private fun EventOnEditClick_1(nav: NavHostController): (String) -> Unit {
+    private fun onEditClickAction(nav: NavHostController): (String) -> Unit {
         // Pushes the form above this detail. Saving there pops back to the dashboard, so this
         // detail entry does not stay under the new one.
-        val e = { id: String -> nav.navigate(Route.PolicyForm.create(id)) }
-        return e
+        return { id: String -> nav.navigate(Route.PolicyForm.create(id)) }
     }
 
-    private fun EventOnDeleted_1(nav: NavHostController): () -> Unit {
+    private fun onDeletedAction(nav: NavHostController): () -> Unit {
         // Replaces the existing dashboard entry with a fresh one.
-        val e = {
+        return {
             nav.navigate(Route.Dashboard.path) {
                 // With inclusive set, the old dashboard is popped too. From Dashboard, Detail(A)
                 // the stack ends as a single new Dashboard entry, and no entry for the deleted
                 // policy is left behind.
                 popUpTo(Route.Dashboard.path) { inclusive = true }
             }
-            Unit
         }
-        return e
     }
 }

@@ -44,44 +44,36 @@ internal class PolicyFormDestination(
         // A new factory is built on each composition but is used only when this entry has no view
         // model yet, so the id is read once and may be null.
         val vm: PolicyFormViewModel = viewModel(factory = AppViewModelFactory(auth, policies, licenses, policyId?.let { mapOf("policyId" to it) }.orEmpty()))
-        val onBack = EventOnBack(nav)
-        val onNavigateToDetail = EventOnNavigateToDetail(nav)
         PolicyFormScreen(
             vm = vm,
-            onBack = onBack,
-            onNavigateToDetail = onNavigateToDetail
+            onBack = rememberOnBack(nav),
+            onNavigateToDetail = rememberOnNavigateToDetail(nav)
         )
     }
 
     @Composable
-    private fun EventOnBack(nav: NavHostController): () -> Unit {
-        val composables = remember(nav) { EventOnBack_1(nav) }
-        return composables
+    private fun rememberOnBack(nav: NavHostController): () -> Unit {
+        return remember(nav) { onBackAction(nav) }
     }
 
     @Composable
-    private fun EventOnNavigateToDetail(nav: NavHostController): (String) -> Unit {
-        val composables = remember(nav) { EventOnNavigateToDetail_1(nav) }
-        return composables
+    private fun rememberOnNavigateToDetail(nav: NavHostController): (String) -> Unit {
+        return remember(nav) { onNavigateToDetailAction(nav) }
     }
 
-    private fun EventOnBack_1(nav: NavHostController): () -> Unit {
-        // The declared type drops the Boolean that popBackStack returns.
-        val e: () -> Unit = { nav.popBackStack() }
-        return e
+    private fun onBackAction(nav: NavHostController): () -> Unit {
+        // The declared return type drops the Boolean that popBackStack returns.
+        return { nav.popBackStack() }
     }
 
-    private fun EventOnNavigateToDetail_1(nav: NavHostController): (String) -> Unit {
-        val e = {
-            id: String ->
+    private fun onNavigateToDetailAction(nav: NavHostController): (String) -> Unit {
+        return { id: String ->
             nav.navigate(Route.PolicyDetail.create(id)) {
                 // Pops everything above the dashboard, this form included, before pushing the
                 // detail. From Dashboard, Detail(A), Form(A) the stack becomes Dashboard,
                 // Detail(A), so Back skips the form.
                 popUpTo(Route.Dashboard.path)
             }
-            Unit
         }
-        return e
     }
 }
