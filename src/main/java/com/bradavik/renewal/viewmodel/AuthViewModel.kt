@@ -31,8 +31,7 @@ class AuthViewModel(private val auth: AuthRepository) : ViewModel() {
         val s = _state.value
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null, message = null) }
-            val result = auth.login(s.identifier, s.password)
-            when (result) {
+            when (val result = auth.login(s.identifier, s.password)) {
                 is AuthResult.Success -> _state.update { it.copy(loading = false, success = true) }
                 is AuthResult.Error -> _state.update { it.copy(loading = false, error = result.message) }
                 is AuthResult.Ok -> _state.update { it.copy(loading = false, message = result.message) }
@@ -45,8 +44,7 @@ class AuthViewModel(private val auth: AuthRepository) : ViewModel() {
         val s = _state.value
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null, message = null) }
-            val result = auth.register(s.fullName, s.email, s.mobile, s.password)
-            when (result) {
+            when (val result = auth.register(s.fullName, s.email, s.mobile, s.password)) {
                 is AuthResult.Success -> _state.update { it.copy(loading = false, success = true) }
                 is AuthResult.Error -> _state.update { it.copy(loading = false, error = result.message) }
                 is AuthResult.Ok -> _state.update { it.copy(loading = false, message = result.message) }

@@ -29,11 +29,10 @@ class PolicyFormViewModel(
 
     init {
         viewModelScope.launch {
-            val id = existingId
             // A null or blank id opens an empty form. An id with no stored policy also opens an
             // empty form, and policyId keeps its default.
-            if (!id.isNullOrBlank()) {
-                val p = policies.getPolicy(id)
+            if (!existingId.isNullOrBlank()) {
+                val p = policies.getPolicy(existingId)
                 if (p != null) {
                     // Replaces the whole state, so any edits made before this load finishes are
                     // dropped, and step goes back to its default.
