@@ -146,9 +146,11 @@ class AccountScreensTest {
         shows("Settings")
         click("Log out")
         shows("Log in")
-        runBlocking {
-            assertNull(TestApp.app.authRepository.currentAgentId.first())
-            assertEquals(null to null, licenses.localLicense.first().let { it.status to it.message })
+        assertNull(runBlocking { TestApp.app.authRepository.currentAgentId.first() })
+        // The licence is cleared just after the session, whose clearing already shows Login.
+        compose.waitUntil(5_000) {
+            compose.waitForIdle()
+            runBlocking { licenses.localLicense.first() }.let { it.status == null && it.message == null }
         }
         scenario.onActivity {
             it.onBackPressedDispatcher.onBackPressed()

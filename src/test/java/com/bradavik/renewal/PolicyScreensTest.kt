@@ -203,8 +203,8 @@ class PolicyScreensTest {
         scenario.onActivity { pending = shadowOf(it).nextStartedActivityForResult.intent }
         scenario.recreate()
         scenario.onActivity { shadowOf(it).receiveResult(pending, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out))) }
-        compose.waitForIdle()
-        until { out.isFile && out.readText() == "front scan" }
+        // The download resumes on the main looper, which runs only while the test idles it.
+        until { compose.waitForIdle(); out.isFile && out.readText() == "front scan" }
 
         click("Mark renewed")
         waitFor("Marked as renewed — new term started")
