@@ -10,11 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.db.AppDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,6 +27,9 @@ import org.junit.runner.RunWith
 class AccountScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = TestApp.closeAll()
 
     private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -42,7 +45,7 @@ class AccountScreensTest {
     @Test
     fun registerShowsEachMessageThenOpensDashboardOnTrial() {
         TestApp.reset()
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         click("Create account")
         click("Register")
         shows("Enter your full name")
@@ -72,7 +75,7 @@ class AccountScreensTest {
             TestApp.app.authRepository.logout()
             AppDatabase.get(TestApp.app).agentDao().setEnabled(off.id, false)
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         click("Log in")
         shows("Enter email/mobile and password")
         listOf(
@@ -95,7 +98,7 @@ class AccountScreensTest {
     @Test
     fun forgotPasswordShowsOutcomeAndBackReturnsToLogin() {
         TestApp.reset()
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         click("Forgot password?")
         click("Send reset request")
         shows("Enter your registered email or mobile")
@@ -116,7 +119,7 @@ class AccountScreensTest {
             AppDatabase.get(TestApp.app).agentDao()
                 .upsert(agent.copy(trialExpiresAt = System.currentTimeMillis() - 60_000))
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         shows("Free trial ended")
         shows("Your 3-month free trial has ended.", substring = true)
         click("Activate")
@@ -140,10 +143,10 @@ class AccountScreensTest {
         val agent = TestApp.register()
         val licenses = TestApp.app.licenseRepository
         runBlocking { licenses.activate(agent.id, "SOME-KEY") }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = TestApp.launch()
         shows("Trial: 90 days left")
         click("⚙️")
-        shows("Settings")
+        shows("agent@example.com") // shown once the settings have loaded
         click("Log out")
         shows("Log in")
         assertNull(runBlocking { TestApp.app.authRepository.currentAgentId.first() })

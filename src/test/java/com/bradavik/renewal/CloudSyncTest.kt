@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.db.AppDatabase
 import com.bradavik.renewal.data.model.ReminderChannel
@@ -34,6 +33,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +54,9 @@ import org.robolectric.Shadows.shadowOf
 class CloudSyncTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = TestApp.closeAll()
 
     companion object {
         private val dir: File = Files.createTempDirectory("sync-stand-in").toFile()
@@ -154,7 +157,7 @@ class CloudSyncTest {
             otherDevice.pushPolicies(agent.id, listOf(second))
             otherDevice.deletePolicy(local.id, agent.id)
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         waitForText("Kamal Silva")
         compose.onNodeWithText("Local Only").assertDoesNotExist()
 
@@ -178,7 +181,7 @@ class CloudSyncTest {
         start()
         val agent = TestApp.register()
         TestApp.reset(url)
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         compose.onNodeWithText("Email or mobile").performTextInput("agent@example.com")
         compose.onNodeWithText("Password").performTextInput("secret1")
         compose.onNodeWithText("Log in").performClick()
@@ -214,7 +217,7 @@ class CloudSyncTest {
         start()
         TestApp.register()
         runBlocking { app.authRepository.logout() }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         compose.onNodeWithText("Forgot password?").performClick()
         compose.onNodeWithText("Email or mobile").performTextInput("agent@example.com")
         compose.onNodeWithText("Send reset request").performClick()
@@ -234,7 +237,7 @@ class CloudSyncTest {
             // Logging in pushes the agent with its ended trial.
             app.authRepository.login("agent@example.com", "secret1")
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         waitForText("No active license")
         // The screen then puts the stored key (none) in the field; typing waits for that.
         Thread.sleep(300)
@@ -251,7 +254,7 @@ class CloudSyncTest {
         val saved = runBlocking {
             app.policyRepository.savePolicy(policy(agent.id, "Nimal Perera").copy(vrcPath = "docs/vrc.pdf"), false).getOrThrow()
         }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = TestApp.launch()
         waitForText("Synced 1 policies")
         compose.onNodeWithText("Nimal Perera").performClick()
         compose.onNodeWithText("Download VRC · vrc.pdf").performScrollTo().performClick()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.db.AppDatabase
 import com.bradavik.renewal.PolicyFixtures.policy
@@ -20,6 +19,7 @@ import com.bradavik.renewal.data.util.PolicyDates
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast
 class PolicyScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = TestApp.closeAll()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -55,7 +58,7 @@ class PolicyScreensTest {
         save(policy(agent.id, "Dan", 20, mobile = "0719998888"))
         save(policy(agent.id, "Eve", 100))
         save(policy(agent.id, "Fay", 60, mobile = "12"), asDraft = true)
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         waitFor("Expired (1)")
         listOf(
             "Expiring in 0-7 days (1)", "Expiring in 8-15 days (1)", "Expiring in 16-30 days (1)", "Active (1)",
@@ -93,7 +96,7 @@ class PolicyScreensTest {
     fun policyFormWalksItsStepsPicksDocumentsAndSaves() {
         TestApp.reset()
         val agent = TestApp.register()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = TestApp.launch()
         waitFor("New policy")
         click("New policy")
         waitFor("Policy · Step 1 of 5")
@@ -158,7 +161,7 @@ class PolicyScreensTest {
         val front = File(TestApp.app.filesDir, "front.jpg").apply { writeText("front scan") }
         save(policy(agent.id, "Bob", 5).copy(nicFrontPath = front.path))
         val db = AppDatabase.get(TestApp.app)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = TestApp.launch()
         waitFor("Bob")
         click("Bob")
         waitFor("Policy detail")
@@ -234,7 +237,7 @@ class PolicyScreensTest {
         for ((name, days) in listOf("Ann" to -3L, "Bob" to 5L, "Cal" to 20L, "Dan" to 10L, "Eve" to 100L)) save(policy(agent.id, name, days))
         save(policy(agent.id, "Fay", 3), asDraft = true)
         runBlocking { TestApp.app.policyRepository.markRenewed("Dan", agent.id) }
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         waitFor("📊")
         click("📊")
         waitFor("Next 30 days")

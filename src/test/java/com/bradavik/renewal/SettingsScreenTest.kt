@@ -10,12 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradavik.renewal.data.model.ReminderSchedule
 import com.bradavik.renewal.data.repository.AuthResult
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,12 +27,15 @@ class SettingsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun close() = TestApp.closeAll()
+
     private val repo get() = TestApp.app.policyRepository
 
     private fun openSettings() {
         TestApp.reset()
         TestApp.register()
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         waitFor("⚙️")
         compose.onNodeWithText("⚙️").performClick()
         waitFor("agent@example.com") // shown once the settings have loaded
