@@ -54,16 +54,18 @@ fun FormField(label: String, value: String, onValueChange: (String) -> Unit, hid
     )
 }
 
+/** Full width and 48 dp tall, for both kinds of action button. */
+private val ActionModifier = Modifier.fillMaxWidth().height(48.dp)
+private val ActionShape = RoundedCornerShape(12.dp)
+
 /** The screen's main action, full width in navy and teal. */
 @Composable
 fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
     Button(
         onClick = onClick,
         enabled = enabled,
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(48.dp),
-        shape = RoundedCornerShape(12.dp),
+        modifier = ActionModifier,
+        shape = ActionShape,
         colors = ButtonDefaults.buttonColors(containerColor = Navy, contentColor = TealBright)
     ) { Text(text) }
 }
@@ -74,10 +76,8 @@ fun SecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, 
     OutlinedButton(
         onClick = onClick,
         enabled = enabled,
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(48.dp),
-        shape = RoundedCornerShape(12.dp),
+        modifier = ActionModifier,
+        shape = ActionShape,
         colors = if (contentColor == Color.Unspecified) {
             ButtonDefaults.outlinedButtonColors()
         } else {
